@@ -259,10 +259,10 @@ public class FileUploadingActivity extends FragmentActivity
             filePath = it.getStringExtra(EXTRA_FILE_PATH);
 
 
-            File file = new File(filePath);
+            File file = TextUtils.isEmpty(filePath) ? null : new File(filePath);
 
             // A missing or empty path closes the screen with a toast.
-            if(TextUtils.isEmpty(filePath)||!file.exists()){//文件不存在
+            if(file==null||!file.exists()){//文件不存在
 
                 Toast.makeText(getApplicationContext(),
                         R.string.upload_file_no_exists,Toast.LENGTH_SHORT).show();

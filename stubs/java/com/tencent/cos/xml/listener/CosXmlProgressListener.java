@@ -1,0 +1,6 @@
+/* Stand-in (stubs/) for the Tencent COS Android SDK, which no registry here serves: only what this project calls. */
+package com.tencent.cos.xml.listener;
+
+public interface CosXmlProgressListener {
+    void onProgress(long complete, long target);
+}

@@ -1,0 +1,5 @@
+/* Stand-in (stubs/) for the Tencent COS Android SDK, which no registry here serves: only what this project calls. */
+package com.tencent.cos.xml.model;
+
+public class CosXmlRequest {
+}
