@@ -40,14 +40,14 @@ public class DialogUtil {
     }
 
     public static AlertDialog showNoticeDialog(Activity activity, String title, String message, SingleButtonListener listener){
-        return showAlertDialog(new AlertDialog.Builder(activity).setTitle(title), message, listener);
+        return showOneButton(new AlertDialog.Builder(activity).setTitle(title), message, listener);
     }
 
     public static AlertDialog showAlertDialog(Activity activity, String message, SingleButtonListener listener){
-        return showAlertDialog(new AlertDialog.Builder(activity), message, listener);
+        return showOneButton(new AlertDialog.Builder(activity), message, listener);
     }
 
-    private static AlertDialog showAlertDialog(AlertDialog.Builder builder, String message, final SingleButtonListener listener){
+    private static AlertDialog showOneButton(AlertDialog.Builder builder, String message, final SingleButtonListener listener){
         final AlertDialog dialog = builder.setMessage(message)
                 .setPositiveButton(builder.getContext().getString(R.string.dlg_ok), null).show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {

@@ -143,7 +143,7 @@ public class COSXMLUploadTask {
         result.run();
     }
 
-    /** @return false when paused or cancelled before the last part */
+    /** @return false when paused or cancelled before the last part; upload() checks a later cancel */
     private boolean sendParts() throws CosXmlClientException {
         File file = new File(srcPath);
         long total = file.length();
@@ -151,8 +151,8 @@ public class COSXMLUploadTask {
         long sent = 0;
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             for (long offset = 0; offset < total; offset += partSize) {
-                byte[] part = new byte[(int) Math.min(partSize, total - offset)];
-                sent += part.length;
+                long length = Math.min(partSize, total - offset);
+                sent += length;
                 if (held.contains(String.valueOf(offset))) {
                     continue;
                 }
@@ -163,6 +163,7 @@ public class COSXMLUploadTask {
                     setState(TransferState.PAUSED);
                     return false;
                 }
+                byte[] part = new byte[(int) length];
                 in.seek(offset);
                 in.readFully(part);
                 send("PUT", "?offset=" + offset, part);
@@ -174,7 +175,7 @@ public class COSXMLUploadTask {
         } catch (IOException e) {
             throw new CosXmlClientException(CosXmlClientException.NETWORK_ERROR, "can't read " + srcPath + ": " + e);
         }
-        return state != TransferState.CANCELED;
+        return true;
     }
 
     private String send(String method, String query, byte[] body) throws CosXmlClientException {
