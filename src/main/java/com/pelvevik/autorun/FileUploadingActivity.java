@@ -168,6 +168,11 @@ public class FileUploadingActivity extends FragmentActivity
         // The extras must be read before initViews, which shows fileName.
         readIntentExtras();
 
+        // A missing file has already closed the screen.
+        if(isFinishing()){
+            return;
+        }
+
         initViews();
 
         // The device id is checked only after the views exist. An invalid id closes the screen
@@ -187,9 +192,11 @@ public class FileUploadingActivity extends FragmentActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // The service is released every time the activity stops, not only when it is destroyed.
+        // The service is released every time the activity stops; onResume starts a new one for an
+        // upload that was running.
         if(cosService!=null){
             cosService.release();
+            cosService = null;
         }
     }
 
@@ -466,14 +473,12 @@ public class FileUploadingActivity extends FragmentActivity
 
                             LogUtil.log(TAG,"上传结果汇报失败 tryTimes="+tryTimes );
 
-
-                            // The pause only follows a non-200 or null reply. An exception skips
-                            // it, and the next attempt starts at once.
-                            Thread.sleep(2*1000);
-
                         }catch (Exception e){
                             e.printStackTrace();
                         }
+
+                        // The pause follows every failed attempt, also one that threw.
+                        Thread.sleep(2*1000);
 
                         tryTimes--;
                     }//end while
@@ -764,6 +769,9 @@ public class FileUploadingActivity extends FragmentActivity
     protected void onResume() {
         super.onResume();
 
+        if(uploadStarted&&!uploadFinished&&cosService==null){
+            startCosUpload(true);
+        }
 
     }
 
@@ -1361,6 +1369,12 @@ public class FileUploadingActivity extends FragmentActivity
 
                     cosUploadTask = transferManager.upload(uploadInfo.bucket, cosPath, filePath, null);
 
+                    // A cancel or back before the task existed has already closed the screen.
+                    if(NetworkUtil.isActivityFinishing(FileUploadingActivity.this)){
+                        cosUploadTask.cancel();
+                        return;
+                    }
+
                     LogUtil.log(TAG, "task id="+cosUploadTask.getUploadId() +" ,task state="+cosUploadTask.getTaskState());
 
                     cosUploadTask.setCosXmlProgressListener(progressListener);
@@ -1383,6 +1397,7 @@ public class FileUploadingActivity extends FragmentActivity
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uiHandler.sendEmptyMessage(MSG_UPLOAD_FAILED);
                 }
             }
         }).start();

@@ -343,13 +343,20 @@ public class FileUploadingActivityTest {
     }
 
     @Test
-    public void leavingTheScreenReleasesTheCosService() throws Exception {
+    public void leavingTheScreenReleasesTheCosServiceAndReturningGoesOn() throws Exception {
+        String storageUrl = System.getProperty(COSXMLUploadTask.STORAGE_URL_PROPERTY);
         SilentServer storage = new SilentServer();
         System.setProperty(COSXMLUploadTask.STORAGE_URL_PROPERTY, storage.url + "/cos");
         ActivityController<FileUploadingActivity> screen = open(file("a.js", 10).getPath(), "a.js", true, "dev1");
         await(() -> storage.requestLine != null);
+        Thread.sleep(100);
 
         screen.pause().stop();
         await(() -> storage.closed.getCount() == 0);
+
+        System.setProperty(COSXMLUploadTask.STORAGE_URL_PROPERTY, storageUrl);
+        screen.restart().resume();
+        awaitDialog(screen.get(), R.string.upload_succ);
+        assertEquals("1", onlyTask().result);
     }
 }
