@@ -380,13 +380,13 @@ public class FileUploadingActivity extends FragmentActivity
 
         try{
 
-            titleView = (TextView)findViewById(R.id.head_title);
+            titleView = findViewById(R.id.head_title);
             backButton = findViewById(R.id.head_back);
 
-            fileNameView = (TextView)findViewById(R.id.fileName);
-            progressText = (TextView)findViewById(R.id.progressText);
+            fileNameView = findViewById(R.id.fileName);
+            progressText = findViewById(R.id.progressText);
 
-            progressBar = (ProgressBar) findViewById(R.id.uploadBar);
+            progressBar = findViewById(R.id.uploadBar);
 
             successView = findViewById(R.id.uploadSucc);
             cancelView = findViewById(R.id.cancelUpload);
