@@ -316,16 +316,16 @@ public class FileUploadingActivity extends FragmentActivity
 
             progressListener = new CosXmlProgressListener() {
                 @Override
-                public void onProgress(long compeleted, long total) {
+                public void onProgress(long completed, long total) {
 
-                    LogUtil.log(TAG,"complete="+compeleted+", target="+total
-                            +",percent="+(100*compeleted)/total);
+                    LogUtil.log(TAG,"complete="+completed+", target="+total
+                            +",percent="+(100*completed)/total);
 
                     // Float math truncates, so a 49.9 % share shows as 49. Exactly 100 appears
                     // only when completed equals total, and that value makes handleMessage show a
                     // wait dialog.
-                    int currentSize = (int)(compeleted * 100/(1.0f * total));
-                    LogUtil.log(TAG,"upload progress ="+ currentSize+"% , sendSize="+compeleted
+                    int percent = (int)(completed * 100/(1.0f * total));
+                    LogUtil.log(TAG,"upload progress ="+ percent+"% , sendSize="+completed
                             +" ,totalSize="+ total);
 
                     if(uiHandler!=null){
@@ -333,7 +333,7 @@ public class FileUploadingActivity extends FragmentActivity
 
 
                         message.what = MSG_UPLOAD_PROGRESS;
-                        message.arg1 = currentSize;
+                        message.arg1 = percent;
                         uiHandler.sendMessage(message);
                     }
                 }
@@ -341,15 +341,15 @@ public class FileUploadingActivity extends FragmentActivity
 
             resultListener = new CosXmlResultListener() {
                 @Override
-                public void onFail(CosXmlRequest cosXmlRequest, CosXmlClientException e, CosXmlServiceException e1) {
+                public void onFail(CosXmlRequest cosXmlRequest, CosXmlClientException clientException, CosXmlServiceException serviceException) {
                     LogUtil.log(TAG,"upload fail");
 
                     if(uiHandler!=null){
                         uiHandler.sendEmptyMessage(MSG_UPLOAD_FAILED);
                     }
 
-                    if(e!=null){
-                        LogUtil.log(TAG,"upload fail code="+e.errorCode+",error="+e.getMessage());
+                    if(clientException!=null){
+                        LogUtil.log(TAG,"upload fail code="+clientException.errorCode+",error="+clientException.getMessage());
                     }
                 }
 
