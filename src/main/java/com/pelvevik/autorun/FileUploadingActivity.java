@@ -932,7 +932,7 @@ public class FileUploadingActivity extends FragmentActivity
 
                     DialogUtil.dismissDialog(waitDialog);
 
-                    AlertDialog filmDialog = DialogUtil.showChoiceDialog(FileUploadingActivity.this,message.obj.toString(),
+                    AlertDialog choiceDialog = DialogUtil.showChoiceDialog(FileUploadingActivity.this,message.obj.toString(),
                             getString(R.string.continue_upload),getString(R.string.use_free_stream_upload),
                             new DialogUtil.ButtonListener() {
                         @Override
@@ -953,8 +953,8 @@ public class FileUploadingActivity extends FragmentActivity
                         }
                     });
 
-                    filmDialog.setCancelable(false);
-                    filmDialog.setCanceledOnTouchOutside(false);
+                    choiceDialog.setCancelable(false);
+                    choiceDialog.setCanceledOnTouchOutside(false);
 
                     break;
 
@@ -1078,7 +1078,7 @@ public class FileUploadingActivity extends FragmentActivity
                 String keyHash = NetworkUtil.hashString(fileSignKey);
 
                 long fileLength = accessFile.length();
-                String fs = NetworkUtil.hashString(String.valueOf(fileLength));
+                String lengthHash = NetworkUtil.hashString(String.valueOf(fileLength));
 
 
                 String signBase = null;
@@ -1090,7 +1090,7 @@ public class FileUploadingActivity extends FragmentActivity
                     accessFile.close();
                     fileSign = NetworkUtil.hashFile(filePath);
 
-                    signBase = fs + fileSign;
+                    signBase = lengthHash + fileSign;
 
                 } else {
                     // Bytes 0-29 hold the 30 bytes read from offset 300, and bytes 30-59 the 30
@@ -1107,37 +1107,37 @@ public class FileUploadingActivity extends FragmentActivity
                     accessFile.read(byteBuffer, 30, 30);
 
 
-                    signBase = fs + NetworkUtil.hashBytes(byteBuffer);
+                    signBase = lengthHash + NetworkUtil.hashBytes(byteBuffer);
 
                     //大文件按块追加采样
                     if (fileLength >= bigFileThreshold) {
 
 
-                        long cp = chunkSize;
-                        long fileLength2 = fileLength;
+                        long sampleOffset = chunkSize;
+                        long remainingLength = fileLength;
 
-                        // Each pass folds 32 bytes from offset cp into keyHash, stepping 100 MiB.
-                        // A 250 MiB file samples at 50 MiB, then at 150 MiB, then stops with 50
-                        // MiB left. A file of exactly 100 MiB passes the outer check but runs no
-                        // pass.
-                        while (fileLength2 > bigFileThreshold) {
+                        // Each pass folds 32 bytes from offset sampleOffset into keyHash, stepping
+                        // 100 MiB. A 250 MiB file samples at 50 MiB, then at 150 MiB, then stops
+                        // with 50 MiB left. A file of exactly 100 MiB passes the outer check but
+                        // runs no pass.
+                        while (remainingLength > bigFileThreshold) {
 
-                            accessFile.seek(cp);
+                            accessFile.seek(sampleOffset);
 
-                            byte[] byteBufferX = new byte[64];
+                            byte[] chainBuffer = new byte[64];
 
-                            byte[] fxx = keyHash.getBytes();
-                            System.arraycopy(fxx, 0, byteBufferX, 0, fxx.length);
+                            byte[] keyHashBytes = keyHash.getBytes();
+                            System.arraycopy(keyHashBytes, 0, chainBuffer, 0, keyHashBytes.length);
 
                             // The hash string's bytes plus the 32 read bytes must fit in the
                             // 64-byte buffer. A longer hash throws here, and the method returns
                             // null.
-                            accessFile.read(byteBufferX, fxx.length, 32);
+                            accessFile.read(chainBuffer, keyHashBytes.length, 32);
 
-                            keyHash = NetworkUtil.hashBytes(byteBufferX);
+                            keyHash = NetworkUtil.hashBytes(chainBuffer);
 
-                            fileLength2 = fileLength2 - bigFileThreshold;
-                            cp = cp + bigFileThreshold;
+                            remainingLength = remainingLength - bigFileThreshold;
+                            sampleOffset = sampleOffset + bigFileThreshold;
                         }
 
                     }
@@ -1247,13 +1247,11 @@ public class FileUploadingActivity extends FragmentActivity
             fileSize >=500*1024*1024 ? R.string.file_too_big_please_wait : R.string.please_wait);
 
         // The saved parameters are reused unchanged, including the original _ts.
-        final Map<String,String> requestParamsX = requestParams;
-
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 LogUtil.log(TAG,"getUploadSignWithNoSpace");
-                requestUploadToken(requestParamsX);
+                requestUploadToken(requestParams);
             }
         });
 
